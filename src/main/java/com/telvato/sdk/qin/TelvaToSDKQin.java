@@ -249,7 +249,7 @@ public class TelvaToSDKQin extends TelvaToSDK {
 
 				}
 				payHandler.ov=ov;
-				payHandler.payV2(orderId, itemName, itemUnitPrice);
+				payHandler.payV2(orderId, itemName, price1);
 
 				break;
 		}
