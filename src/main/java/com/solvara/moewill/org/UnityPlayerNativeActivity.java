@@ -57,7 +57,6 @@ public class UnityPlayerNativeActivity extends Activity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		setIntent(intent);
 		TelvaToSDKQin.getInstance().onNewIntent(intent);
 	}
 

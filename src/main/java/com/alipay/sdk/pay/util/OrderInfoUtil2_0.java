@@ -6,6 +6,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
@@ -29,7 +30,7 @@ public class OrderInfoUtil2_0 {
         biz.put("product_code", "QUICK_MSECURITY_PAY");
         biz.put("timeout_express", "30m");
 
-        Map<String, String> keyValues = new TreeMap<String, String>();
+        Map<String, String> keyValues = new HashMap<String, String>();
         keyValues.put("app_id", app_id);
         keyValues.put("biz_content", biz.toJSONString());
         keyValues.put("charset", "utf-8");
