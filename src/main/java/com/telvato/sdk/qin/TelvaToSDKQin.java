@@ -149,7 +149,7 @@ public class TelvaToSDKQin extends TelvaToSDK {
 		}
 		String orderId = params.get("orderId");
 		if (GameUtils.isEmpty(orderId)) {
-			orderId = (UUID.randomUUID()).toString();
+			orderId = UUID.randomUUID().toString();
 		}
 		String itemName = params.get("itemName");
 		if (itemName == null) {
@@ -191,11 +191,10 @@ public class TelvaToSDKQin extends TelvaToSDK {
 		}
 		// Total is unit price times count, e.g. 6.0 × 2 = 12.0. A non-numeric itemCount throws out
 		// of pay.
-		float price1 = itemUnitPrice * Float.parseFloat(itemCount);
+		float totalPrice = itemUnitPrice * Float.parseFloat(itemCount);
 
-		String custom = params.get("custom");
 		ov = new OrderVo();
-		ov.setOrderAmount(price1);
+		ov.setOrderAmount(totalPrice);
 		ov.setOrderId(orderId);
 
 		String url=null;
@@ -223,7 +222,7 @@ public class TelvaToSDKQin extends TelvaToSDK {
 			case 2:
 				// Converts yuan to fen, e.g. 12.0 becomes 1200. The int cast drops any fraction of
 				// a fen.
-				StartWeixinPay(orderId,(int)(price1*100));   ///微信支付是单位是分,前端传的是元,所以转换下
+				StartWeixinPay(orderId,(int)(totalPrice*100));   ///微信支付是单位是分,前端传的是元,所以转换下
 				break;
 			case 1:
 
@@ -249,7 +248,7 @@ public class TelvaToSDKQin extends TelvaToSDK {
 
 				}
 				payHandler.ov=ov;
-				payHandler.payV2(orderId, itemName, price1);
+				payHandler.payV2(orderId, itemName, totalPrice);
 
 				break;
 		}
@@ -335,7 +334,7 @@ public class TelvaToSDKQin extends TelvaToSDK {
 		// P版本及以上使用
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-			window.addFlags(Integer.MIN_VALUE);
+			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			WindowManager.LayoutParams params = window.getAttributes();
 			// 设置刘海区域可用
 			params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
