@@ -89,22 +89,21 @@ public class PayHandler {
         }
     };
 
-    public void payV2(final String name, String body, float amount) {
+    public void payV2(final String orderId, String body, float amount) {
 
         // Amount formatted with two decimal places
         String money = new DecimalFormat("0.00").format(amount);
 
-        final String orderInfo = OrderInfoUtil2_0.buildOrderParam(OrderInfoUtil2_0.buildOrderParamMap(APPID, true, name, body, AlipayNotifyUrl, money));
+        final String orderInfo = OrderInfoUtil2_0.buildOrderParam(OrderInfoUtil2_0.buildOrderParamMap(APPID, true, orderId, body, AlipayNotifyUrl, money));
 
         Runnable getAliSignRunnable = new Runnable() {
             @Override
             public void run() {
-                String queryUrl = AlipaySignUrl;
                 int code = 0;
                 String response = "";
                 try {
-                    byte[] reslutByte = Util.sendPostRequestByForm(queryUrl, orderInfo);
-                    response = new String(reslutByte, "utf-8");
+                    byte[] resultBytes = Util.sendPostRequestByForm(AlipaySignUrl, orderInfo);
+                    response = new String(resultBytes, "utf-8");
                     if (!response.isEmpty())
                         code = 200;
                     else

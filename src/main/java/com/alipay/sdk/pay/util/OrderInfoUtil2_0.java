@@ -17,13 +17,13 @@ import java.util.TreeMap;
 public class OrderInfoUtil2_0 {
 
     /**
-     * @param name  游戏订单号, 即 out_trade_no
+     * @param orderId 游戏订单号, 即 out_trade_no
      * @param body  商品名
      * @param money 金额(元), 两位小数
      */
-    public static Map<String, String> buildOrderParamMap(String app_id, boolean rsa2, String name, String body, String notifyUrl, String money) {
+    public static Map<String, String> buildOrderParamMap(String app_id, boolean rsa2, String orderId, String body, String notifyUrl, String money) {
         JSONObject biz = new JSONObject();
-        biz.put("out_trade_no", name);
+        biz.put("out_trade_no", orderId);
         biz.put("subject", body);
         biz.put("body", body);
         biz.put("total_amount", money);
