@@ -17,8 +17,8 @@ public class Util {
 		conn.setRequestMethod("POST");
 		conn.setDoOutput(true);
 
-		byte[] bypes = content.toString().getBytes(); 
-		conn.getOutputStream().write(bypes);
+		byte[] bytes = content.getBytes(); 
+		conn.getOutputStream().write(bytes);
 		InputStream inStream = conn.getInputStream();
 		return readInputStream(inStream);
 	}

@@ -47,7 +47,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 			Log.d(TAG, "onPayFinish,errCode="+ resp.errCode);
 			if (resp instanceof PayResp) {
 				Log.d("WexinPay","isPayResp");
-				PayResp py = (PayResp)resp;
 				Intent intent = new Intent(this, UnityPlayerNativeActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
