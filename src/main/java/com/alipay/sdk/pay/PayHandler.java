@@ -83,8 +83,12 @@ public class PayHandler {
                 payThread.start();
             } else if (code == 201) {
                 Toast.makeText(context, "服务器请求错误", Toast.LENGTH_SHORT).show();
+                if (paymentCallback != null)
+                    paymentCallback.callback(1, ov);
             } else if (code == 202) {
                 Toast.makeText(context, "异常", Toast.LENGTH_SHORT).show();
+                if (paymentCallback != null)
+                    paymentCallback.callback(1, ov);
             }
         }
     };

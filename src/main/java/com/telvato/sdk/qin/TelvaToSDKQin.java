@@ -220,15 +220,14 @@ public class TelvaToSDKQin extends TelvaToSDK {
 		Log.e(TAG,"payType:"+payType);
 		switch (payType){
 			case 2:
-				// Converts yuan to fen, e.g. 12.0 becomes 1200. The int cast drops any fraction of
-				// a fen.
-				StartWeixinPay(orderId,(int)(totalPrice*100));   ///微信支付是单位是分,前端传的是元,所以转换下
+				// Converts yuan to fen, e.g. 12.0 becomes 1200, rounded to the nearest fen.
+				StartWeixinPay(orderId,Math.round(totalPrice*100));   ///微信支付是单位是分,前端传的是元,所以转换下
 				break;
 			case 1:
 
 
-				// PayHandler is built only on the first Alipay payment. Its notify URL, sign URL,
-				// app id and callback stay fixed after that, and later payments only replace ov.
+				// PayHandler is built only on the first Alipay payment. Its sign URL and app id stay
+				// fixed after that; each payment sets its callback, notify URL and ov.
 				if (payHandler == null) {
 
 					Properties mProperties = GameUtils.loadProperties(getContext());
@@ -236,17 +235,16 @@ public class TelvaToSDKQin extends TelvaToSDK {
 
 					payHandler = new PayHandler();
 					payHandler.context = getContext();
-					payHandler.paymentCallback = this.paymentCallback;
 
 
 					/**支付宝  start*/
-					payHandler.AlipayNotifyUrl = url;
-
 					payHandler.AlipaySignUrl = this.getOrderurl();
 
 					payHandler.APPID = mProperties.getProperty("alipay.id");
 
 				}
+				payHandler.paymentCallback = this.paymentCallback;
+				payHandler.AlipayNotifyUrl = url;
 				payHandler.ov=ov;
 				payHandler.payV2(orderId, itemName, totalPrice);
 
@@ -527,14 +525,25 @@ public class TelvaToSDKQin extends TelvaToSDK {
 						}
 					} else {
 						Toast.makeText(getContext(), "返回错误" + json.getString("retmsg"), Toast.LENGTH_SHORT).show();
+						payFailed();
 					}
 				} catch (JSONException e) {
 					Toast.makeText(getContext(), "json解析錯誤", Toast.LENGTH_SHORT).show();
+					payFailed();
 				}
 			} else if (code == 202) {
 				Toast.makeText(getContext(), "服务器请求错误", Toast.LENGTH_SHORT).show();
+				payFailed();
 			} else if (code == 203) {
 				Toast.makeText(getContext(), "异常", Toast.LENGTH_SHORT).show();
+				payFailed();
+			}
+		}
+
+		/** 获取订单失败: 支付回调收到1 */
+		private void payFailed() {
+			if (paymentCallback != null) {
+				paymentCallback.callback(1, ov);
 			}
 		}
 	};

@@ -67,8 +67,8 @@ public class Util {
  */
 
 	public static byte[] inputStreamToByte(InputStream in){
-		// Reads one byte at a time. Any exception, including a null stream, returns null. The
-		// input stream is left open.
+		// Reads one byte at a time, then closes the input stream. Any exception, including a null
+		// stream, returns null.
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			int data =-1;
@@ -77,6 +77,7 @@ public class Util {
 			}
 			byte[] bytes = out.toByteArray();
 			out.close();
+			in.close();
 			return bytes;
 
 		} catch (Exception e) {

@@ -196,12 +196,14 @@ public class TelvaToSDKQinTest {
 
 		setStatic(PayTask.class, "resultStatus", "9000");
 		setStatic(GameUtils.class, "lastClickTime", 0L);
-		answer.code = null;
-		sdk.pay(order("A2", "6", "2", null), answer);
-		await(() -> answer.code != null);
-		assertEquals(Integer.valueOf(0), answer.code);
-		assertEquals("A2", answer.data.getOrderId());
-		assertEquals(12f, answer.data.getOrderAmount(), 0f);
+		sdk.setExtData("paycallback=http%3A%2F%2Fgame.test%2Fpaid");
+		Answer<OrderVo> paid = new Answer<>();
+		sdk.pay(order("A2", "6", "2", null), paid);
+		await(() -> paid.code != null);
+		assertEquals(Integer.valueOf(0), paid.code);
+		assertEquals("A2", paid.data.getOrderId());
+		assertEquals(12f, paid.data.getOrderAmount(), 0f);
+		assertTrue(server.lastRequest.contains("notify_url=http%3A%2F%2Fgame.test%2Fpaid&"));
 	}
 
 	@Test
@@ -224,9 +226,11 @@ public class TelvaToSDKQinTest {
 		assertEquals("服务器请求错误", ShadowToast.getTextOfLatestToast());
 
 		server.stop();
-		sdk.pay(order("A2", "6", "1", null), new Answer<>());
+		Answer<OrderVo> answer = new Answer<>();
+		sdk.pay(order("A2", "6", "1", null), answer);
 		await(() -> "异常".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("异常", ShadowToast.getTextOfLatestToast());
+		assertEquals(Integer.valueOf(1), answer.code);
 	}
 
 	@Test
@@ -245,10 +249,10 @@ public class TelvaToSDKQinTest {
 		sdk.initialization(null);
 		sdk.setExtData("loginChannel=taptap");
 		shadowOf(controller.get()).getNextStartedActivity(); // the permission request
-		sdk.pay(order("W1", "6", "2", "{\"payType\":2}"), new Answer<>());
+		sdk.pay(order("W1", "0.59", "2", "{\"payType\":2}"), new Answer<>());
 		Intent[] sent = new Intent[1];
 		await(() -> (sent[0] = shadowOf(controller.get()).getNextStartedActivity()) != null);
-		assertEquals("orderId=W1&fee=1200&channel=taptap", server.lastRequest);
+		assertEquals("orderId=W1&fee=118&channel=taptap", server.lastRequest);
 		assertEquals("com.tencent.mm", sent[0].getPackage());
 		assertEquals("W1", sent[0].getStringExtra("extData"));
 		assertEquals("wx0000000000000000", sent[0].getStringExtra("appId"));
@@ -259,15 +263,19 @@ public class TelvaToSDKQinTest {
 	public void wechatPayRefusedOrUnreachableToasts() throws Exception {
 		installWeChat();
 		sdk.initialization(null);
-		sdk.pay(order("W1", "0", "1", "{\"payType\":2}"), new Answer<>());
+		Answer<OrderVo> refused = new Answer<>();
+		sdk.pay(order("W1", "0", "1", "{\"payType\":2}"), refused);
 		await(() -> ShadowToast.getTextOfLatestToast().startsWith("返回错误"));
 		assertEquals("返回错误fee must be positive", ShadowToast.getTextOfLatestToast());
+		assertEquals(Integer.valueOf(1), refused.code);
 
 		server.stop();
 		setStatic(GameUtils.class, "lastClickTime", 0L);
-		sdk.pay(order("W2", "6", "1", "{\"payType\":2}"), new Answer<>());
+		Answer<OrderVo> unreachable = new Answer<>();
+		sdk.pay(order("W2", "6", "1", "{\"payType\":2}"), unreachable);
 		await(() -> "服务器请求错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("服务器请求错误", ShadowToast.getTextOfLatestToast());
+		assertEquals(Integer.valueOf(1), unreachable.code);
 	}
 
 	@Test
